@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import com.welletec.android.config.BuildConfig;
 import com.welletec.android.library.viewmanager.ViewManager;
 import com.welletec.android.modules.ADFBannerAdView;
-import com.welletec.android.modules.b_2;
+import com.welletec.android.modules.AnalyticsModule;
 import com.welletec.fatappframework.FatAppAlerts;
 import com.welletec.fatappframework.FatAppUtils;
 import com.welletec.fatapptrunk.Lifecycle;
@@ -62,7 +62,7 @@ abstract public class MainActivity extends Activity
 
     static
     {
-		b_2.oneTimeInit(BuildConfig.getFlurryAppID(), false);
+		AnalyticsModule.oneTimeInit(BuildConfig.getFlurryAppID(), false);
     }
     
     private void updateSplashVisibility()
@@ -234,7 +234,32 @@ abstract public class MainActivity extends Activity
         Gateway.onActivityCreate(this);
         
         FatApp.mainThreadInitialise(null, null);
-		FatAppGameThread.requestRunLevel(0);
+		// The engine starts at run level 0, after the launch options (DELAY_MAIN_LAUNCH) and a
+		// 5 second wait for a native debugger (DEBUG) when those are built in.
+		final Runnable mainLaunch = new Runnable()
+		{
+			public void run()
+			{
+				mViewManager.hideDelayForNativeDebuggerMessage();
+				FatAppGameThread.requestRunLevel(0);
+			}
+		};
+		Runnable launch = !BuildConfig.DELAY_MAIN_LAUNCH ? mainLaunch : new Runnable()
+		{
+			public void run()
+			{
+				new LaunchOptions(MainActivity.this, mainLaunch);
+			}
+		};
+		if (BuildConfig.DEBUG)
+		{
+			mViewManager.showDelayForNativeDebuggerMessage();
+			Lifecycle.gHandler.postDelayed(launch, 5000);
+		}
+		else
+		{
+			launch.run();
+		}
         
 		// The WeakReference and mDestroyed check let a destroyed activity skip the init callback
 		// instead of being held or driven by it.
@@ -319,6 +344,14 @@ abstract public class MainActivity extends Activity
         Log.i(kTag, identityTail() + " (onNativeCodeReady)");
 
         startGame();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        Lifecycle.gLauncherIntent.deliver(intent);
     }
 
     @Override

@@ -20,7 +20,7 @@ import d.f.c.g1.o;
 import d.f.c.g1.w;
 import d.f.c.g1.z;
 
-public class IronSourceWrapper implements ab {
+public class IronSourceWrapper implements AdNetwork {
 	
 	final MyRewardedVideoDelegate mRewardedVideoDelegate = new MyRewardedVideoDelegate();
 	final MyInterstitialDelegate mInterstitialDelegate = new MyInterstitialDelegate();
@@ -124,13 +124,13 @@ public class IronSourceWrapper implements ab {
 						public void run() {
 							// Slot 1 holds rewarded video here; interstitials use 2 and banners
 							// use 3.
-							mController.setAdNetworkHasCache(a.AD_NETWORK_IRONSOURCE, 1, true);
+							mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 1, true);
 						}
 					});
 				} else {
 					Lifecycle.gHandler.post( new Runnable() {
 						public void run() {
-							mController.setAdNetworkHasCache(a.AD_NETWORK_IRONSOURCE, 1, false);
+							mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 1, false);
 						}
 					});
 				}
@@ -178,7 +178,7 @@ public class IronSourceWrapper implements ab {
 			if (c0.c()) {
 				Lifecycle.gHandler.post( new Runnable() {
 					public void run() {
-						mController.setAdNetworkHasCache(a.AD_NETWORK_IRONSOURCE, 1, true);
+						mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 1, true);
 					}
 				});
 			}
@@ -272,7 +272,7 @@ public class IronSourceWrapper implements ab {
 		boolean mAdShown;
 		
 		private final void updateAvailability(boolean available) {
-			mController.setAdNetworkHasCache(a.AD_NETWORK_IRONSOURCE, 2, available);
+			mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 2, available);
 		}
 		
 		boolean hasInterstitial() {
@@ -365,10 +365,10 @@ public class IronSourceWrapper implements ab {
 		}
 	}
 
-	private final a mController;
+	private final IronSourceModule mController;
 	private final boolean mOutputToLog;
 	
-	IronSourceWrapper( a controller, boolean output )
+	IronSourceWrapper( IronSourceModule controller, boolean output )
 	{
 		mController = controller;
 		mOutputToLog = output;
@@ -462,7 +462,7 @@ public class IronSourceWrapper implements ab {
 				MyLog( "AdFramework-IronSource:Banner:onBannerAdLoadFailed:"+error );
 				mAdLoading = false;
 				mAvailableAd = false;
-				mController.setAdNetworkHasCache(a.AD_NETWORK_IRONSOURCE, 3, false);
+				mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 3, false);
 				onAdLoadingStopped();
 			}
 
@@ -471,7 +471,7 @@ public class IronSourceWrapper implements ab {
 				MyLog( "AdFramework-IronSource:Banner:onBannerAdLoaded" );
 				mAdLoading = false;
 				mAvailableAd = true;
-				mController.setAdNetworkHasCache(a.AD_NETWORK_IRONSOURCE, 3, true);
+				mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 3, true);
 				onAdLoadingStopped();
 			}
 

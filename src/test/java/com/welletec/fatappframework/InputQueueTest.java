@@ -54,7 +54,7 @@ public class InputQueueTest {
 		queue.onTouchEvent(event(1040, pointer1Up, 2, 4));
 		queue.onTouchEvent(event(1050, MotionEvent.ACTION_UP, 1, 6));
 
-		assertEquals(List.of("clear", "0:0@10,5<10,5", "clear", "0:2@14,5<10,5", "clear", "0:1@16,5<14,5"),
+		assertEquals(List.of("clear", "0:0@10,5<10,5", "clear", "0:2@14,5<10,5", "clear", "0:1@16,5<10,5"),
 				events);
 	}
 

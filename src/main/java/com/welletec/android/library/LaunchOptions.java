@@ -14,7 +14,7 @@ import java.util.LinkedList;
 /**
  * Shows a chain of option dialogs one at a time from a queue. Each page records a choice in a
  * static flag and then calls advance(), and mCompletionRunnable runs once the queue is empty. The
- * constructor queues only the capability page.
+ * constructor queues the capability, sound and music pages, in that order.
  */
 public class LaunchOptions
 {
@@ -204,6 +204,8 @@ public class LaunchOptions
 		// Field initializers run before the constructor body, so the page runnables are non-null
 		// when queued here.
 		mQueue.add(mCapabilityRunnable);
+		mQueue.add(mSoundRunnable);
+		mQueue.add(mMusicRunnable);
 		
 		// The first dialog is built and shown from inside the constructor.
 		advance();

@@ -12,13 +12,19 @@ public class EGLConfigHelper {
 
 	/**
 	 * Runs the chooser on the default display and gives the surface format that matches the
-	 * config it picks, so the surface can be given that format before GL starts. Without a display
-	 * or a config it gives RGB_565, GLSurfaceView's own default.
+	 * config it picks, so the surface can be given that format before GL starts. Without EGL, a
+	 * display or a config it gives RGB_565, GLSurfaceView's own default.
 	 */
 	public static int predictMatchingSurfaceFormat(GLSurfaceView.EGLConfigChooser chooser) {
-		EGL10 egl = (EGL10) EGLContext.getEGL();
-		EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 		int format = PixelFormat.RGB_565;
+		EGL10 egl;
+		try {
+			egl = (EGL10) EGLContext.getEGL();
+		} catch (LinkageError e) {
+			// No EGL library in this process
+			return format;
+		}
+		EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 
 		if (display != EGL10.EGL_NO_DISPLAY && egl.eglInitialize(display, new int[2])) {
 			try {

@@ -2,7 +2,6 @@ package com.welletec.android.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -38,13 +36,16 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * The billing jobs as the engine drives them through c_2, with the stand-in store bound where the
- * test binds it. The engine stand-in configures no billing key, so no purchase verifies; the
- * tests that need owned purchases give the helper their own key (giveHelperTestKey).
+ * test binds it. Activity results reach the actors as MainActivity passes them on. The engine
+ * stand-in configures no billing key, so no purchase verifies; the tests that need owned purchases
+ * give the helper their own key (giveHelperTestKey).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingBridgeTest {
@@ -53,15 +54,23 @@ public class BillingBridgeTest {
 	static KeyPair sKeys;
 
 	final Application app = RuntimeEnvironment.getApplication();
+	TemplateActivity activity;
 	final List<ProductData[]> received = new ArrayList<ProductData[]>();
+	final List<String> calls = new ArrayList<String>();
 	InAppBillingService store;
 	BillingBridge bridge;
 	c_2 engine;
 
 	@Before
 	public void setUp() throws Exception {
+		// What MainActivity does for billing: the engine loaded, FatApp set up, the activity
+		// registered and its start replayed to the actors
 		System.loadLibrary("FatApp");
 		FatApp.mainThreadInitialise(null, null);
+		activity = Robolectric.buildActivity(TemplateActivity.class).get();
+		Lifecycle.gActivity = activity;
+		Lifecycle.gActors.onCreate(null);
+		Lifecycle.gActors.onStart();
 		store = new InAppBillingService(app);
 		store.addProduct("gems", "Gem Pack (My Game)", "100 gems", "$0.99");
 		store.addProduct("coins", "Coins(X)", "500 coins", "$1.99");
@@ -72,19 +81,37 @@ public class BillingBridgeTest {
 				received.add(data);
 				super.onDataReceived(data);
 			}
+
+			@Override
+			public void onPurchaseInProgress(String sku) {
+				calls.add("inProgress " + sku);
+			}
+
+			@Override
+			public void onPurchaseFailed(String sku) {
+				calls.add("failed " + sku);
+				super.onPurchaseFailed(sku);
+			}
+
+			@Override
+			public void onPurchaseSuccess(String sku, boolean isNew) {
+				calls.add("success " + sku);
+				super.onPurchaseSuccess(sku, isNew);
+			}
 		};
 		engine = (c_2) bridge.getNativeProxy();
-		Lifecycle.gActivity = Robolectric.buildActivity(TemplateActivity.class).get();
 	}
 
 	@Test
-	public void connectBindsOnceAndSetsUpOnNextStart() throws Exception {
+	public void connectBindsOnceAndSetsUpOnStart() throws Exception {
 		bindStore();
 		assertTrue(engine.a(4, "gems", 0));
 		await("c_2.a(2, gems, false)");
 
+		// The activity is started, so the manager's actor is started as it is added
 		assertFalse(engine.a(6, null, 0));
 		engine.a(6, null, 0);
+		Lifecycle.gActors.onStop();
 		Lifecycle.gActors.onStart();
 		idle();
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
@@ -115,10 +142,10 @@ public class BillingBridgeTest {
 		assertFalse(engine.a(3, new String[] { "gems" }, 1));
 		assertTrue(engine.a(2, null, 0));
 
-		await(new Callable<Boolean>() { public Boolean call() { return !engine.a(2, null, 0); } });
+		awaitNotBusy();
 		assertEquals(1, received.size());
 		ProductData[] data = received.get(0);
-		assertTrue(engineLog().contains("c_2.a(0, " + java.util.Arrays.deepToString(data) + ", false)"));
+		assertTrue(engineLog().contains("c_2.a(0, " + Arrays.deepToString(data) + ", false)"));
 		assertEquals(3, data.length);
 		assertEquals("gems", data[0].mProduct);
 		assertEquals("Gem Pack", data[0].mTitle);
@@ -131,6 +158,7 @@ public class BillingBridgeTest {
 	@Test
 	public void requestBeforeSetupIsReplayedAfterIt() throws Exception {
 		bindStore();
+		Lifecycle.gActors.onStop();
 		engine.a(6, null, 0);
 		assertTrue(engine.a(3, new String[] { "gems" }, 1));
 		idle();
@@ -138,7 +166,7 @@ public class BillingBridgeTest {
 		assertTrue(engine.a(2, null, 0));
 
 		Lifecycle.gActors.onStart();
-		await(new Callable<Boolean>() { public Boolean call() { return !engine.a(2, null, 0); } });
+		awaitNotBusy();
 		assertEquals("gems", received.get(0)[0].mProduct);
 	}
 
@@ -195,7 +223,7 @@ public class BillingBridgeTest {
 
 		payFor("gems", null);
 		await("c_2.a(3, gems, true)");
-		assertTrue(store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+		assertEquals("[noads]", String.valueOf(store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST")));
 
 		payFor("gems", "u42-other");
 		await("c_2.a(2, gems, false)");
@@ -214,7 +242,7 @@ public class BillingBridgeTest {
 		await("c_2.a(3, noads, false)");
 		assertTrue(engine.a(4, "gems", 0));
 		await("c_2.a(3, gems, true)");
-		assertNull(shadowOf(Lifecycle.gActivity).getLastIntentSenderRequest());
+		assertNull(shadowOf(activity).getLastIntentSenderRequest());
 	}
 
 	@Test
@@ -246,12 +274,14 @@ public class BillingBridgeTest {
 		// Both inventory checks find both purchases before the first batch is consumed
 		engine.a(5, null, 0);
 		engine.a(3, new String[] { "gems", "coins" }, 2);
-		await(new Callable<Boolean>() { public Boolean call() { return engineLog().size() == 3; } });
+		awaitNotBusy();
+		// The store does its work in order, so this restore ends after every consume before it
+		engine.a(5, null, 0);
+		awaitNotBusy();
 		idle();
-		List<String> log = engineLog();
-		assertEquals(3, log.size());
-		assertTrue(log.contains("c_2.a(3, gems, true)"));
-		assertTrue(log.contains("c_2.a(3, coins, true)"));
+		Collections.sort(calls);
+		assertEquals("[inProgress coins, inProgress gems, success coins, success gems]", calls.toString());
+		assertTrue(engineLog().containsAll(Arrays.asList("c_2.a(3, gems, true)", "c_2.a(3, coins, true)")));
 	}
 
 	@Test
@@ -285,7 +315,6 @@ public class BillingBridgeTest {
 
 	void connect() {
 		engine.a(6, null, 0);
-		Lifecycle.gActors.onStart();
 		idle();
 	}
 
@@ -298,7 +327,8 @@ public class BillingBridgeTest {
 
 	void payFor(String sku, String payload) throws Exception {
 		assertTrue(engine.a(4, sku, 0));
-		String json = purchase(sku, payload != null ? payload : awaitPurchaseScreen().getStringExtra("developerPayload"));
+		String screenPayload = awaitPurchaseScreen().getStringExtra("developerPayload");
+		String json = purchase(sku, payload != null ? payload : screenPayload);
 		store.addPurchase(json, sign(json));
 		finishPurchase(new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", sign(json)));
 	}
@@ -309,12 +339,9 @@ public class BillingBridgeTest {
 	}
 
 	Intent awaitPurchaseScreen() throws Exception {
-		final ShadowActivity activity = shadowOf(Lifecycle.gActivity);
-		await(new Callable<Boolean>() { public Boolean call() { return activity.getLastIntentSenderRequest() != null; } });
-		assertEquals(MainActivity.iabRequestCode, activity.getLastIntentSenderRequest().requestCode);
-		Intent screen = shadowOf(app).getNextStartedActivity();
-		assertNotNull(screen);
-		return screen;
+		await(new Callable<Boolean>() { public Boolean call() { return shadowOf(app).peekNextStartedActivity() != null; } });
+		assertEquals(MainActivity.iabRequestCode, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	void own(String sku) throws Exception {
@@ -349,9 +376,17 @@ public class BillingBridgeTest {
 	}
 
 	static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
+		for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	List<String> engineLog() {
@@ -368,6 +403,10 @@ public class BillingBridgeTest {
 	void idle() {
 		FatApp.gMainThreadHandler.postFrameUpdate();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void awaitNotBusy() throws Exception {
+		await(new Callable<Boolean>() { public Boolean call() { return !engine.a(2, null, 0); } });
 	}
 
 	void await(final String engineLine) throws Exception {

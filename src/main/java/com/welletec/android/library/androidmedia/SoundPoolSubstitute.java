@@ -113,8 +113,8 @@ public class SoundPoolSubstitute implements ISoundPool, ResourceUser
     @Override
     public boolean hasStopped(int handle)
     {
-        // state 0: player is stopped and free to be claimed
-        return m_Players[handle - 1].m_State == 0;
+        // state 0: player is stopped and free to be claimed; handle 0 is no playback at all
+        return handle == 0 || m_Players[handle - 1].m_State == 0;
     }
 
     @Override

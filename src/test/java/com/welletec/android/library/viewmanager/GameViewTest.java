@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -99,10 +100,8 @@ public class GameViewTest {
 				"InputForwarder.forwardTouchEvent(" + time + ", 0, 1, 100.0, 796.0, 100.0, 796.0)"),
 				AppRun.engineLog());
 
-		SensorManager sensors = (SensorManager) controller.get().getSystemService(SensorManager.class);
-		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		FatAppProcess.getInstance().mInputQueue.onSensorChanged(SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setValues(new float[] {0f, 0f, SensorManager.GRAVITY_EARTH}).build());
+				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0f, 0f, SensorManager.GRAVITY_EARTH}).build());
 		ShadowLog.clear();
 		renderer.onDrawFrame(null);
 		assertTrue(AppRun.engineLog().contains("InputForwarder.forwardAccelerometerUpdate(-0.0, -0.0, -1.0)"));

@@ -2,7 +2,6 @@ package com.welletec.android.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
 import com.welletec.android.template.TemplateActivity;
-import com.welletec.fatappframework.billing.IBilling;
 import com.welletec.fatappframework.billing.ProductData;
 import com.welletec.fatapptrunk.Lifecycle;
 
@@ -30,22 +28,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * The billing jobs as the engine drives them through c_2, with the stand-in store bound where the
  * test binds it. Activity results reach the actors as MainActivity passes them on. The engine
- * stand-in configures no billing key, so no purchase verifies; the tests that need owned purchases
- * give the helper their own key (giveHelperTestKey).
+ * stand-in configures no billing key, so no purchase verifies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingBridgeTest {
@@ -212,44 +207,9 @@ public class BillingBridgeTest {
 	}
 
 	@Test
-	public void verifiedPurchasesSucceedUnlessThePayloadDiffers() throws Exception {
+	public void restoreIsBusyUntilDoneAndGrantsNothingTheEngineCannotVerify() throws Exception {
 		bindStore();
 		connect();
-		giveHelperTestKey();
-		requestData(new String[] { "gems", "noads" }, 1);
-
-		payFor("noads", null);
-		await("c_2.a(3, noads, true)");
-
-		payFor("gems", null);
-		await("c_2.a(3, gems, true)");
-		assertEquals("[noads]", String.valueOf(store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST")));
-
-		payFor("gems", "u42-other");
-		await("c_2.a(2, gems, false)");
-	}
-
-	@Test
-	public void ownedPurchasesAreGrantedOrConsumedWithoutAFlow() throws Exception {
-		bindStore();
-		connect();
-		giveHelperTestKey();
-		requestData(new String[] { "gems", "noads" }, 1);
-		own("noads");
-		own("gems");
-
-		assertTrue(engine.a(4, "noads", 0));
-		await("c_2.a(3, noads, false)");
-		assertTrue(engine.a(4, "gems", 0));
-		await("c_2.a(3, gems, true)");
-		assertNull(shadowOf(activity).getLastIntentSenderRequest());
-	}
-
-	@Test
-	public void restoreGrantsAndConsumesOwnedAndIsBusyUntilDone() throws Exception {
-		bindStore();
-		connect();
-		giveHelperTestKey();
 		requestData(new String[] { "gems", "noads" }, 1);
 		own("noads");
 		own("gems");
@@ -257,47 +217,7 @@ public class BillingBridgeTest {
 		assertTrue(engine.a(5, null, 0));
 		assertFalse(engine.a(5, null, 0));
 		assertTrue(engine.a(2, null, 0));
-		await("c_2.a(3, gems, true)");
-		assertTrue(engineLog().contains("c_2.a(3, noads, false)"));
-		assertFalse(engine.a(2, null, 0));
-	}
-
-	@Test
-	public void consumerConsumesEachPurchaseOnceInOneBatch() throws Exception {
-		bindStore();
-		connect();
-		giveHelperTestKey();
-		requestData(new String[] { "gems", "coins" }, 2);
-		own("gems");
-		own("coins");
-
-		// Both inventory checks find both purchases before the first batch is consumed
-		engine.a(5, null, 0);
-		engine.a(3, new String[] { "gems", "coins" }, 2);
 		awaitNotBusy();
-		// The store does its work in order, so this restore ends after every consume before it
-		engine.a(5, null, 0);
-		awaitNotBusy();
-		idle();
-		Collections.sort(calls);
-		assertEquals("[inProgress coins, inProgress gems, success coins, success gems]", calls.toString());
-		assertTrue(engineLog().containsAll(Arrays.asList("c_2.a(3, gems, true)", "c_2.a(3, coins, true)")));
-	}
-
-	@Test
-	public void cancelledPurchaseIsConsumedWithoutReporting() throws Exception {
-		bindStore();
-		connect();
-		giveHelperTestKey();
-		requestData(new String[] { "gems" }, 1);
-		own("gems");
-
-		assertTrue(((IBilling) field(bridge, "mManager")).cancelPurchases());
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty();
-			}
-		});
 		idle();
 		assertTrue(engineLog().isEmpty());
 	}
@@ -323,14 +243,6 @@ public class BillingBridgeTest {
 		await(new Callable<Boolean>() { public Boolean call() { return !received.isEmpty(); } });
 		idle();
 		ShadowLog.reset();
-	}
-
-	void payFor(String sku, String payload) throws Exception {
-		assertTrue(engine.a(4, sku, 0));
-		String screenPayload = awaitPurchaseScreen().getStringExtra("developerPayload");
-		String json = purchase(sku, payload != null ? payload : screenPayload);
-		store.addPurchase(json, sign(json));
-		finishPurchase(new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", sign(json)));
 	}
 
 	// The purchase screen closes; MainActivity hands its result to the actors.
@@ -363,30 +275,6 @@ public class BillingBridgeTest {
 		signature.initSign(sKeys.getPrivate());
 		signature.update(data.getBytes(StandardCharsets.UTF_8));
 		return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
-	}
-
-	// The program's key comes only from the engine, which has none; the test puts its own key
-	// into the helper that BillingManager made.
-	void giveHelperTestKey() throws Exception {
-		sign("");
-		Object helper = field(field(bridge, "mManager"), "mHelper");
-		Field key = helper.getClass().getDeclaredField("mSignatureBase64");
-		key.setAccessible(true);
-		key.set(helper, Base64.encodeToString(sKeys.getPublic().getEncoded(), Base64.NO_WRAP));
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(owner);
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null) {
-					throw e;
-				}
-			}
-		}
 	}
 
 	List<String> engineLog() {

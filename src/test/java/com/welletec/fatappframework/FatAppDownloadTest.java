@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -104,7 +105,7 @@ public class FatAppDownloadTest {
 		assertEquals("FatAppDownload.downloadFailed(" + fail + ")", awaitResult(fail));
 
 		int port;
-		try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			port = closed.getLocalPort();
 		}
 		int refused = downloads.startDownload("http://127.0.0.1:" + port + "/", null, null, null, null);

@@ -103,9 +103,7 @@ public class NativeGatewayTest {
 		NativeGateway.queueLocalNotification(2, "Come back", 9, 30);
 		Calendar when = Calendar.getInstance();
 		when.add(Calendar.DAY_OF_YEAR, 2);
-		when.set(Calendar.HOUR_OF_DAY, 9);
-		when.set(Calendar.MINUTE, 30);
-		when.set(Calendar.SECOND, 0);
+		when.set(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DATE), 9, 30, 0);
 		when.set(Calendar.MILLISECOND, 0);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
 		assertEquals(when.getTimeInMillis(), alarm.getTriggerAtMs());
@@ -122,11 +120,13 @@ public class NativeGatewayTest {
 		Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
 		controller = Robolectric.buildActivity(TemplateActivity.class, open).create().start().resume().visible()
 				.windowFocusChanged(true);
+		String action = "Gateway.inputLocalNotificationAction(Come back, 1, true)";
 		AppRun.waitFor(() -> controller.get().mLifecycleBuffer.m_bPreconditionMet);
-		// The GL thread's part: the first frame is drawn
+		assertFalse(AppRun.engineLog().contains(action));
+		// The GL thread's part: the first frame is drawn, and audio resumes
 		FatApp.gAppState.mFrameDrawn = true;
 		FatApp.gMainThreadHandler.postStateUpdate();
-		AppRun.waitFor(() -> AppRun.engineLog().contains("Gateway.inputLocalNotificationAction(Come back, 1, true)"));
+		AppRun.waitFor(() -> AppRun.engineLog().contains(action));
 	}
 
 	@Test

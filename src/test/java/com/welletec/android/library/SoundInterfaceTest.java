@@ -124,6 +124,7 @@ public class SoundInterfaceTest {
 		si.resume(assigned);
 		si.stop(assigned);
 		assertEquals(SoundInterface.Player.STATE_ASSIGNED, si.m_Players[assigned].mState);
+		si.setRate(assigned, 1f);
 		assertTrue(si.play(assigned, 1));
 		assertEquals(SoundInterface.Player.STATE_STARTED, si.m_Players[assigned].mState);
 		int other = si.obtainUnusedPlayer();

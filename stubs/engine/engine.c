@@ -4,7 +4,8 @@
  * that the Java side runs as a whole: it logs each call with android.util.Log under the tag
  * "FatAppEngine", answers queries with the plainest values, and plays the engine's part in
  * start-up (it reports its initialisation through NativeGateway.postInitialisationOnMainThread
- * when the game thread first takes it to run level 0). It plays no game and draws nothing.
+ * when the game thread first takes it to run level 0, and asks for audio focus when the game
+ * runs, at run level 1). It plays no game and draws nothing.
  *
  * Log lines read "<Class>.<method>(<arguments>)", each argument as Java's String.valueOf prints
  * it and arrays as java.util.Arrays.deepToString prints them.
@@ -103,6 +104,13 @@ JNIEXPORT void JNICALL Java_com_welletec_android_library_FatAppGameThread_native
 		jmethodID post = (*env)->GetStaticMethodID(env, gateway, "postInitialisationOnMainThread", "(Z)V");
 		gInitialised = 1;
 		(*env)->CallStaticVoidMethod(env, gateway, post, JNI_TRUE);
+	} else if (level == 1) {
+		/* The running game asks for audio focus: FatApp.gAudioFocus.requestAudioFocus() */
+		jclass fatApp = (*env)->FindClass(env, "com/welletec/android/library/FatApp");
+		jfieldID field = (*env)->GetStaticFieldID(env, fatApp, "gAudioFocus", "Lcom/welletec/android/library/AudioFocus;");
+		jobject focus = (*env)->GetStaticObjectField(env, fatApp, field);
+		jclass audioFocus = (*env)->FindClass(env, "com/welletec/android/library/AudioFocus");
+		(*env)->CallVoidMethod(env, focus, (*env)->GetMethodID(env, audioFocus, "requestAudioFocus", "()V"));
 	}
 }
 

@@ -16,8 +16,12 @@ public class AudioFocus implements AudioManager.OnAudioFocusChangeListener
 		mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
+	/**
+	 * The game asks for focus through this; from then on it is asked for again on each resume.
+	 */
 	public void requestAudioFocus()
 	{
+		FatApp.gGameRequestedAudioFocus = true;
 		mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 	}
 

@@ -55,16 +55,18 @@ public class AudioActivityTest {
 	}
 
 	@Test
-	public void focusIsRequestedOnResumeWhileTheGameAsksAndAbandonedOnPause() {
-		FatApp.gGameRequestedAudioFocus = true;
-		controller = Robolectric.buildActivity(TemplateActivity.class).setup();
+	public void focusTheGameAsksForIsRequestedOnResumeAndAbandonedOnPause() {
+		controller = AppRun.launch();
 		ShadowAudioManager audio = shadowOf((AudioManager)Lifecycle.gApplicationContext.getSystemService(Context.AUDIO_SERVICE));
-		assertSame(FatApp.gAudioFocus, audio.getLastAudioFocusRequest().listener);
-		assertEquals(AudioManager.STREAM_MUSIC, audio.getLastAudioFocusRequest().streamType);
+		assertTrue(FatApp.gGameRequestedAudioFocus);
+		ShadowAudioManager.AudioFocusRequest asked = audio.getLastAudioFocusRequest();
+		assertSame(FatApp.gAudioFocus, asked.listener);
+		assertEquals(AudioManager.STREAM_MUSIC, asked.streamType);
 
 		controller.pause();
 		assertSame(FatApp.gAudioFocus, audio.getLastAbandonedAudioFocusListener());
 		controller.resume();
+		assertNotSame(asked, audio.getLastAudioFocusRequest());
 	}
 
 	@Test

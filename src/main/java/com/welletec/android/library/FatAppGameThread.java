@@ -108,7 +108,19 @@ public class FatAppGameThread extends Thread {
 			if (from != target) {
 				int next = from < target ? from + 1 : from - 1;
 				if (from < 0) {
-					Lifecycle.gOneTimeInit.run();
+					// asyncInit needs a registered activity: wait for a live one, and hold gLock
+					// so that its onDestroy (requestRunLevel) can't unregister it meanwhile.
+					synchronized (gLock) {
+						MainActivity activity;
+						while ((activity = Lifecycle.gActivity) == null || activity.mDestroyed) {
+							try {
+								gLock.wait();
+							} catch (InterruptedException e) {
+								return;
+							}
+						}
+						Lifecycle.gOneTimeInit.run();
+					}
 				}
 				nativeRunLevel(next);
 				synchronized (gLock) {

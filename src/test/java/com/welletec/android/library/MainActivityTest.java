@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,6 +129,25 @@ public class MainActivityTest {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
 			assertFalse(item.msg.endsWith("(onNativeCodeReady)"));
 		}
+	}
+
+	@Test
+	public void firstActivityDestroyedAtOnceLeavesTheNextLaunchToStartTheGame() throws Exception {
+		// As in a new process, the game thread (once idle) is put back before run level 0
+		Object lock = ReflectionHelpers.getStaticField(FatAppGameThread.class, "gLock");
+		synchronized (lock) {
+			while ((int) ReflectionHelpers.getStaticField(FatAppGameThread.class, "gRunLevel")
+					!= (int) ReflectionHelpers.getStaticField(FatAppGameThread.class, "gRequestedRunLevel")
+					|| !(boolean) ReflectionHelpers.getStaticField(FatAppGameThread.class, "gAnnounced")) {
+				lock.wait(10);
+			}
+			ReflectionHelpers.setStaticField(FatAppGameThread.class, "gRunLevel", -1);
+			ReflectionHelpers.setStaticField(FatAppGameThread.class, "gRequestedRunLevel", -1);
+		}
+		Robolectric.buildActivity(TemplateActivity.class).create().destroy();
+		controller = AppRun.launch();
+		assertTrue(AppRun.engineLog().containsAll(List.of("FatAppGameThread.nativeRunLevel(1)",
+				"Gateway.mainThreadPauseResume(true)")));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welletec.android.library.androidmedia.ShadowOutputRate;
+import com.welletec.android.library.androidmedia.ShadowPlayingTrack;
 import com.welletec.android.library.audiostub.SoundDataProxy;
 
 import org.junit.After;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The engine's sound API. No activity is resumed, so no track is held and sounds play on the
+ * The engine's sound API. Unless an activity is resumed, no track is held and sounds play on the
  * clock.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,37 @@ public class SoundInterfaceTest {
 		assertTrue(si.hasStopped(stopped));
 		idle(120);
 		assertTrue(si.hasStopped(unlooped));
+	}
+
+	@Test
+	@Config(shadows = ShadowPlayingTrack.class)
+	public void onTracksAPausedSoundAndAnUnloopedOneEndByThemselves() throws Exception {
+		FatApp.gAudioManager.onActivityResume();
+		si = new SoundInterface(new int[] {3, 4, 6});
+		si.bufferData(1, sound("tone", 300));
+		si.bufferData(2, sound("engine", 100));
+
+		int tone = start(1, false);
+		int loop = start(2, true);
+		playFor(100);
+		si.pause(tone);
+		playFor(600);
+		assertFalse(si.hasStopped(tone));
+		si.resume(tone);
+		si.setLooping(loop, false);
+		for (int waited = 0; !si.hasStopped(tone) || !si.hasStopped(loop); waited += 5) {
+			assertTrue(waited < 3000);
+			playFor(5);
+		}
+		FatApp.gAudioManager.onActivityPause();
+	}
+
+	/** Time passes for the clock and for tracks, which play in real time, alike. */
+	private static void playFor(int millis) throws InterruptedException {
+		for (int i = 0; i < millis; i += 5) {
+			idle(5);
+			Thread.sleep(5);
+		}
 	}
 
 	@Test

@@ -104,6 +104,9 @@ public class SPSPlayer
 	{
 		if (m_State == STATE_PLAYING)
 		{
+			// A paused track would end the writer's thread and its end monitor with it, so a sound
+			// on a track gives it back and pauses on the clock; resuming takes a free track again.
+			pauseOutput();
 			mWriter.pause();
 			m_State = STATE_PAUSED;
 		}
@@ -116,6 +119,7 @@ public class SPSPlayer
 			waitForWriter();
 			m_State = STATE_PLAYING;
 			mWriter.start();
+			resumeOutput(mWriter.mTrackPool);
 		}
 	}
 
@@ -125,6 +129,13 @@ public class SPSPlayer
 		synchronized (mWriter)
 		{
 			mWriter.mLooping = loop;
+		}
+		if (!loop && mWriter.mTrack != null)
+		{
+			// The flag changed in the middle of a write, which schedules no end: giving the track
+			// back rewinds to where the head had got to, and the next write on a track schedules it.
+			pauseOutput();
+			resumeOutput(mWriter.mTrackPool);
 		}
 	}
 

@@ -117,6 +117,33 @@ public class SoundInterfaceTest {
 		FatApp.gAudioManager.onActivityPause();
 	}
 
+	@Test
+	@Config(shadows = ShadowPlayingTrack.class)
+	public void soundsPausedByTheGameOutlastTwoTripsAway() throws Exception {
+		FatApp.gAudioManager.onActivityResume();
+		si = new SoundInterface(new int[] {3, 4, 6});
+		si.bufferData(1, sound("hum", 300));
+		int stopped = start(1, false);
+		int released = start(1, false);
+		int resumed = start(1, false);
+		playFor(50);
+		si.pause(stopped);
+		si.pause(released);
+		si.pause(resumed);
+		playFor(100); // the tracks given back recover, so the trip back can hand them out
+		FatApp.gAudioManager.onActivityPause();
+		FatApp.gAudioManager.onActivityResume();
+		FatApp.gAudioManager.onActivityPause();
+
+		si.stop(stopped);
+		si.resume(resumed);
+		for (int waited = 0; !si.hasStopped(resumed); waited += 5) {
+			assertTrue(waited < 3000);
+			playFor(5);
+		}
+		assertFalse(si.hasStopped(released)); // still paused when tearDown releases it
+	}
+
 	/** Time passes for the clock and for tracks, which play in real time, alike. */
 	private static void playFor(int millis) throws InterruptedException {
 		for (int i = 0; i < millis; i += 5) {

@@ -199,12 +199,12 @@ public class SPSPlayer
 	}
 
 	/**
-	 * The pool's tracks are back: a sound on the clock moves to a free track from where the clock
-	 * had got to.
+	 * The pool's tracks are back: a playing sound on the clock moves to a free track from where the
+	 * clock had got to. A paused one stays on its paused clock; resumePlayer takes a track for it.
 	 */
 	synchronized void resumeOutput(TrackPool trackPool)
 	{
-		if (m_State >= STATE_PLAYING && mWriter.mTrack == null)
+		if (m_State == STATE_PLAYING && mWriter.mTrack == null)
 		{
 			final boolean onClock = mWriter.mSimulation != null;
 			if (attachTrack(trackPool))
@@ -214,10 +214,7 @@ public class SPSPlayer
 					// Stops the clock at the position it had reached.
 					mWriter.releaseTrack();
 				}
-				if (m_State == STATE_PLAYING)
-				{
-					mWriter.start();
-				}
+				mWriter.start();
 			}
 		}
 	}

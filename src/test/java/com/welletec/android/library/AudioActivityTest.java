@@ -84,7 +84,7 @@ public class AudioActivityTest {
 		FatApp.gAudioManager.requestInsertion(resource);
 
 		controller.start().resume().visible().windowFocusChanged(true);
-		ShadowLooper.idleMainLooper();
+		AppRun.waitFor(() -> controller.get().mLifecycleBuffer.m_bPreconditionMet);
 		assertTrue(FatApp.gAppState.mAudioReady);
 		assertTrue(FatApp.gAppState.mAudioResourceFailure);
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.welletec.android.template.TemplateActivity;
+import com.welletec.android.library.AppRun;
 import com.welletec.fatapptrunk.Lifecycle;
 import com.welletec.fatapptrunk.lifecycle.LifecycleActor;
 import com.welletec.fatapptrunk.lifecycle.LifecycleMultiActor;
@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -51,7 +50,7 @@ public class IronSourceModuleTest {
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(TemplateActivity.class).setup().get();
+		activity = AppRun.launch().get();
 		module = new IronSourceModule();
 	}
 

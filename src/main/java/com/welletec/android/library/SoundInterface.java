@@ -33,6 +33,12 @@ public class SoundInterface
             }
             else
             {
+                // A slot loaded before has its old sound unloaded first.
+                if( m_Buffers[ index-1 ] != null )
+                {
+                    m_Buffers[ index-1 ].release();
+                }
+
                 m_BufferNames[ index-1 ] = theData.mName;
                 m_Buffers[ index-1 ] = new Buffer(
                     mPool,
@@ -74,9 +80,10 @@ public class SoundInterface
     {
         for ( int i=0; i < m_Limits.mPlayerArrayCapacity; ++i)
         {
-            // A non-free player whose playback has stopped is reclaimed before the free check, so
-            // finished players can be reused.
+            // A started or ended player whose playback has stopped is reclaimed before the free
+            // check, so finished players can be reused. An assigned one has no playback yet.
             if( m_Players[i].mState != Player.STATE_FREE &&
+                    m_Players[i].mState != Player.STATE_ASSIGNED &&
                     refreshPlayerState( i ) == true )
             {
                 m_Players[i].mState = Player.STATE_FREE;
@@ -101,7 +108,7 @@ public class SoundInterface
         // Only started players hold a playback ID, so pause, resume and stop do nothing otherwise.
         if ( m_Players[id].mState >= Player.STATE_STARTED )
         {
-            m_Players[id].mBuffer.mPool.pause(
+            mPool.pause(
                     m_Players[id].mPlaybackID);
 
             m_Players[id].mPlaying = false;
@@ -175,7 +182,7 @@ public class SoundInterface
     {
         if( m_Players[ id ].mState >= Player.STATE_STARTED )
         {
-            m_Players[ id ].mBuffer.mPool.resume(
+            mPool.resume(
                     m_Players[ id ].mPlaybackID );
 
             m_Players[ id ].mPlaying = true;
@@ -205,7 +212,7 @@ public class SoundInterface
     {
         if ( m_Players[id].mState >= Player.STATE_STARTED )
         {
-            m_Players[id].mBuffer.mPool.stop(
+            mPool.stop(
                     m_Players[id].mPlaybackID );
 
             // The player is freed at once, without waiting for the pool to report it stopped.
@@ -294,7 +301,7 @@ public class SoundInterface
 
         public boolean hasStopped()
         {
-            // Uses the outer interface's pool, while start and pause use the buffer's pool.
+            // Uses the outer interface's pool, while start uses the buffer's pool.
             return mPool.hasStopped( mPlaybackID );
         }
 

@@ -92,21 +92,21 @@ public class IronSourceModule extends AdModule
 
     @Override
     void cacheBanner() {
-        if(mNetworkInterfaces != null && mNetworkInterfaces[AD_NETWORK_IRONSOURCE] != null) {
+        if(mNetworkInterfaces != null && AD_NETWORK_IRONSOURCE >= 0 && mNetworkInterfaces[AD_NETWORK_IRONSOURCE] != null) {
             ((IronSourceWrapper) mNetworkInterfaces[AD_NETWORK_IRONSOURCE]).cacheBanner();
         }
     }
 
     @Override
     void showBanner(boolean bottom) {
-        if(mNetworkInterfaces != null && mNetworkInterfaces[AD_NETWORK_IRONSOURCE] != null) {
+        if(mNetworkInterfaces != null && AD_NETWORK_IRONSOURCE >= 0 && mNetworkInterfaces[AD_NETWORK_IRONSOURCE] != null) {
             ((IronSourceWrapper) mNetworkInterfaces[AD_NETWORK_IRONSOURCE]).showBanner(bottom);
         }
     }
 
     @Override
     void hideBanner() {
-        if(mNetworkInterfaces != null && mNetworkInterfaces[AD_NETWORK_IRONSOURCE] != null) {
+        if(mNetworkInterfaces != null && AD_NETWORK_IRONSOURCE >= 0 && mNetworkInterfaces[AD_NETWORK_IRONSOURCE] != null) {
             ((IronSourceWrapper) mNetworkInterfaces[AD_NETWORK_IRONSOURCE]).hideBanner();
         }
     }

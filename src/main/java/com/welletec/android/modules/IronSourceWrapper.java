@@ -520,6 +520,8 @@ public class IronSourceWrapper implements AdNetwork {
 					ADFBannerAdView.getBannerView().removeView(mBannerAdView);
 					c0.a(mBannerAdView);
 					mAvailableAd = false;
+					mAdLoading = false;
+					mState = STATE_OUT;
 					mBannerAdView = null;
 				}
 			});
@@ -660,8 +662,8 @@ public class IronSourceWrapper implements AdNetwork {
 			destroyBanner(false);
 		}
 		/**
-		 * While showing, only the position changes. While loading, setting the wish is enough,
-		 * because onAdLoadingStopped presents it when the load ends.
+		 * While showing, only the position changes. While loading, setting the wish and the
+		 * position is enough, because onAdLoadingStopped presents it when the load ends.
 		 */
 		void showBanner(boolean top_load) {
 			mWantsBannerShown = true;
@@ -676,6 +678,8 @@ public class IronSourceWrapper implements AdNetwork {
 				} else {
 					requestBanner();
 				}
+			} else if (mState == STATE_LOADING) {
+				mShowAtTop = top_load;
 			}
 		}
 

@@ -174,11 +174,29 @@ public class SoundInterfaceTest {
 	}
 
 	@Test
+	public void aSlotLoadedAgainOrEmptiedLeavesItsSoundsPlayable() {
+		si = new SoundInterface(new int[] {1, 1, 1});
+		si.bufferData(1, sound("old", 100));
+		si.bufferData(1, sound("new", 100));
+		int player = start(1, false);
+		assertFalse(si.hasStopped(player));
+
+		si.bufferData(1, null);
+		si.pause(player);
+		si.resume(player);
+		assertFalse(si.hasStopped(player));
+		si.stop(player);
+		assertTrue(si.hasStopped(player));
+	}
+
+	@Test
 	public void playersGoFreeAssignedStartedAndEndedWhenTheirPlaybackIsTaken() {
 		si = new SoundInterface(new int[] {2, 1, 1});
 		si.bufferData(1, sound("hit", 100));
 
 		int assigned = si.obtainUnusedPlayer();
+		int other = si.obtainUnusedPlayer();
+		assertEquals(1, other);
 		si.pause(assigned);
 		si.resume(assigned);
 		si.stop(assigned);
@@ -186,7 +204,6 @@ public class SoundInterfaceTest {
 		si.setRate(assigned, 1f);
 		assertTrue(si.play(assigned, 1));
 		assertEquals(SoundInterface.Player.STATE_STARTED, si.m_Players[assigned].mState);
-		int other = si.obtainUnusedPlayer();
 
 		// The first sound ends, so the pool hands its playback out again to the other player.
 		idle(150);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.welletec.android.library.AppRun;
+import com.welletec.android.template.TemplateActivity;
 import com.welletec.fatapptrunk.Lifecycle;
 import com.welletec.fatapptrunk.lifecycle.LifecycleActor;
 import com.welletec.fatapptrunk.lifecycle.LifecycleMultiActor;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.InvocationTargetException;
@@ -44,13 +46,15 @@ import static com.welletec.android.modules.AdModule.*;
 @RunWith(RobolectricTestRunner.class)
 public class IronSourceModuleTest {
 
+	private ActivityController<TemplateActivity> controller;
 	private Activity activity;
 	private IronSourceModule module;
 	private int seen;
 
 	@Before
 	public void setUp() {
-		activity = AppRun.launch().get();
+		controller = AppRun.launch();
+		activity = controller.get();
 		module = new IronSourceModule();
 	}
 
@@ -123,6 +127,9 @@ public class IronSourceModuleTest {
 	public void initReportsNothingWithoutTheRowAndFailedWithTheMessage() throws Exception {
 		b(kRequestInit, new Object[] {row("other", "k", "u")}, false);
 		assertNull(module.mNetworkInterfaces[0]);
+		b(kRequestCacheBanner);
+		b(kRequestShowBanner, true);
+		b(kRequestHideBanner);
 		assertTrue(engine().isEmpty());
 
 		Lifecycle.gActors = new LifecycleMultiActor() {
@@ -312,6 +319,28 @@ public class IronSourceModuleTest {
 		idle(0);
 		assertEquals(asList("AdModule.c(8, [false, false, 0])"), engine());
 		assertEquals(View.GONE, container.getVisibility());
+	}
+
+	@Test
+	public void aShowWhileTheBannerLoadsPresentsItAtTheEdgeAskedFor() throws Exception {
+		IronSourceWrapper isw = start();
+		FrameLayout container = ADFBannerAdView.getBannerView();
+		b(kRequestCacheBanner);
+		b(kRequestShowBanner, true);
+		loaded(isw, null);
+		assertEquals(View.VISIBLE, container.getVisibility());
+		assertEquals(0, ((ViewGroup) container.getParent()).indexOfChild(container));
+	}
+
+	@Test
+	public void aBannerLoadingWhenTheActivityGoesLoadsAgainForTheNextOne() throws Exception {
+		start();
+		b(kRequestCacheBanner);
+		controller.pause().stop().destroy();
+		controller = AppRun.launch();
+		b(kRequestCacheBanner);
+		idle(0);
+		assertEquals(asList("AdModule.c(1, [1, 3, false])", "AdModule.c(8, [false, false, 0])"), engine());
 	}
 
 	@Test

@@ -55,13 +55,10 @@ public class SilenceTrack implements ResourceUser
                     break;
             }
             
-            // The track is returned only on an exit request. A short write alone ends the thread
-            // and keeps the track. The flag is cleared afterwards.
-            if(mExitRequest)
-            {
-                mTrackPool.returnTrack(mTrack);
-                mExitRequest = false;
-            }
+            // The track is returned whether an exit request or a short write ended the thread.
+            // The flag is cleared afterwards.
+            mTrackPool.returnTrack(mTrack);
+            mExitRequest = false;
         }
 
         public boolean write()

@@ -161,7 +161,8 @@ public class SoundPoolSubstitute implements ISoundPool, ResourceUser
     public int play(int soundId, float leftVolume, float rateMultiplier, boolean loop)
     {
         int playerIndex = obtainUnusedPlayer();
-        if(playerIndex >= 0)
+        // A sound id past the last slot (load's answer when every slot was taken) plays nothing.
+        if(playerIndex >= 0 && soundId < m_Buffers.length)
         {
             short[] buffer = m_Buffers[soundId];
             String name = m_BufferNames[soundId];

@@ -60,7 +60,7 @@ public class SoundPoolSubstituteTest {
 	}
 
 	@Test
-	public void tracksAreHeldWhileTheActivityIsResumedAndSilencePlaysMeanwhile() {
+	public void tracksAreHeldWhileTheActivityIsResumedAndSilencePlaysMeanwhile() throws Exception {
 		int handle = pool.play(pool.load(sound(new short[22050 * 10])), 1f, 1f, false);
 		SPSBufferWriter writer = pool.m_Players[handle - 1].mWriter;
 		assertNull(writer.mTrack);
@@ -72,7 +72,11 @@ public class SoundPoolSubstituteTest {
 		assertNotNull(writer.mTrack);
 		assertArrayEquals(new int[] {48, 32}, states(pool.mTrackPool));
 		assertNotNull(silence.mWorker);
-		assertArrayEquals(new int[] {48}, states(silence.mTrackPool));
+		// Robolectric's track takes no samples: the short write ends the worker, which gives its
+		// track back.
+		((Thread) ReflectionHelpers.getField(silence.mWorker, "mThread")).join();
+		idle(100);
+		assertArrayEquals(new int[] {32}, states(silence.mTrackPool));
 
 		FatApp.gAudioManager.onActivityPause();
 		assertFalse(FatApp.gAppState.mAudioReady);
@@ -86,6 +90,7 @@ public class SoundPoolSubstituteTest {
 		FatApp.gAudioManager.onActivityResume();
 		assertNotNull(writer.mTrack);
 		assertArrayEquals(new int[] {48, 32}, states(pool.mTrackPool));
+		assertNotNull(silence.mWorker);
 
 		pool.release();
 		idle(100);
@@ -125,6 +130,10 @@ public class SoundPoolSubstituteTest {
 		}
 		assertArrayEquals(new int[] {33075, 96000, 1}, rates);
 		assertEquals(0, pool.play(id + 1, 1f, 1f, false));
+		pool.load(sound(new short[100]));
+		assertEquals(0, pool.play(pool.load(sound(new short[100])), 1f, 1f, false));
+		assertTrue(pool.hasStopped(1));
+		assertTrue(pool.hasStopped(2));
 	}
 
 	@Test

@@ -63,10 +63,12 @@ public class FatAppDownload {
 	 * thread.
 	 */
 	public void release(){
-		Iterator<Download> dit = mDownloads.values().iterator() ;
-		while( dit.hasNext() ){
-			Download d = dit.next() ;
-			d.interrupt();
+		synchronized( mDownloads ){
+			Iterator<Download> dit = mDownloads.values().iterator() ;
+			while( dit.hasNext() ){
+				Download d = dit.next() ;
+				d.interrupt();
+			}
 		}
 	}
 
@@ -200,8 +202,14 @@ public class FatAppDownload {
 
 			if( null != mContentBody ){
 				OutputStream out = conn.getOutputStream() ;
-				out.write( mContentBody.getBytes("UTF8") );
-				out.close() ;
+				try{
+					out.write( mContentBody.getBytes("UTF8") );
+				}catch( IOException e ){
+					conn.disconnect() ;
+					throw e ;
+				}finally{
+					out.close() ;
+				}
 			}
 
 			InputStream in = new BufferedInputStream( conn.getInputStream() , 8192 ) ;

@@ -70,7 +70,7 @@ abstract public class MainActivity extends Activity
         if (mSplashShown && !mSplashHasTime && !mSplashIsCovering)
         {
             mViewManager.hideSplashScreen();
-            mSplashShown = true;
+            mSplashShown = false;
         }
     }
 

@@ -149,15 +149,12 @@ public class MusicPlayer
     
     protected void prepare()
     {
-        // Called under mStateLock from the constructor. mPlayerState stays RESET if the pool
-        // returns a non-positive id.
+        // Called under mStateLock from the constructor. Loaded music counts as prepared even if
+        // the pool returns a non-positive id, so reset() still unloads it.
         if (mMusicID >= 0)
         {
 			mPlaybackID = mPool.prepare(mMusicID,new Listener());
-            if (mPlaybackID > 0)
-            {
-                mPlayerState = PLAYERSTATE_PREPARED;
-            }
+            mPlayerState = PLAYERSTATE_PREPARED;
         }
     }
 

@@ -39,8 +39,8 @@ public class AnalyticsModule {
     private static boolean gCountlyEnabled = false;
     private static boolean gFlurryEnabled = false;
     /**
-     * Static, so it is shared by every instance. u checks it, but the public oneTimeInit overload
-     * does not, so calling that overload twice runs setup twice.
+     * Static, so it is shared by every instance. u and the public oneTimeInit overload check it,
+     * so setup runs once.
      */
     private static boolean gOneTimeInitCalled = false;
 
@@ -89,7 +89,10 @@ public class AnalyticsModule {
 
     public static void oneTimeInit(String inFlurryApiKey, boolean inEnableOutputToConsole)
     {
-        oneTimeInit(inFlurryApiKey, inEnableOutputToConsole, Lifecycle.gApplicationContext);
+        if (gOneTimeInitCalled == false)
+        {
+            oneTimeInit(inFlurryApiKey, inEnableOutputToConsole, Lifecycle.gApplicationContext);
+        }
     }
 
     // One-time init using the activity as context

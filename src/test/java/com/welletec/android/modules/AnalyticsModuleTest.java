@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -35,7 +36,8 @@ public class AnalyticsModuleTest {
 	public void setUp() {
 		Lifecycle.gActors = actors;
 		actors.onCreate(null);
-		// as MainActivity's class load does, once a process
+		// a fresh process, then as MainActivity's class load does
+		ReflectionHelpers.setStaticField(AnalyticsModule.class, "gOneTimeInitCalled", false);
 		AnalyticsModule.oneTimeInit(BuildConfig.getFlurryAppID(), false);
 		module = new AnalyticsModule();
 	}

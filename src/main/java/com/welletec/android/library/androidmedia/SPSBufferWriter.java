@@ -48,7 +48,7 @@ public class SPSBufferWriter extends SPSBufferFrame implements Runnable
                 }});
         }
 
-        private boolean update(boolean close)
+        private synchronized boolean update(boolean close)
         {
             final long later = SystemClock.uptimeMillis();
             boolean rv = false;

@@ -105,9 +105,10 @@ public class TrackPool extends MonitoredResource
                     {
                         if(++mZeroCount == 3)
                         {
-                            mState.set(32);
-                            // Counters restart with the track's head position.
+                            // Counters restart with the track's head position, before the
+                            // holder is available again.
                             mPositions.mBoundary = mPositions.mWrite = 0;
+                            mState.set(32);
                             reference.end(null);
                         }
                     }

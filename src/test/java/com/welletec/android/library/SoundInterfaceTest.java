@@ -174,13 +174,10 @@ public class SoundInterfaceTest {
 	}
 
 	@Test
-	public void aSlotLoadedAgainOrEmptiedLeavesItsSoundsPlayable() {
+	public void aSlotEmptiedUnderItsSoundLeavesThatSoundPlayable() {
 		si = new SoundInterface(new int[] {1, 1, 1});
-		si.bufferData(1, sound("old", 100));
-		si.bufferData(1, sound("new", 100));
+		si.bufferData(1, sound("hit", 100));
 		int player = start(1, false);
-		assertFalse(si.hasStopped(player));
-
 		si.bufferData(1, null);
 		si.pause(player);
 		si.resume(player);

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 
 import androidx.annotation.Keep;
 
-import d.d.a.c_2;
-import d.d.a.d_2;
+import com.getkeepsafe.relinker.ReLinker;
+import com.getkeepsafe.relinker.ReLinkerInstance;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -25,7 +25,7 @@ import java.util.List;
 public class NativeLibraries {
 
 	/**
-	 * Loads each file in fileNames through the relinker. relinker.a() is called first only when
+	 * Loads each file in fileNames through the relinker. relinker.force() is called first only when
 	 * the cache has no "libraryName:version" line matching the installed package.
 	 */
 	@Keep
@@ -66,15 +66,15 @@ public class NativeLibraries {
 			}
 		}
 		
-		d_2 relinker = c_2.a();
+		ReLinkerInstance relinker = ReLinker.recursively();
 
 		if( bNeedReLink == true )
 		{
-			relinker.a();
+			relinker.force();
 		}
 		for( String lib : fileNames )
 		{
-			relinker.a( context, lib );
+			relinker.loadLibrary( context, lib );
 		}
 		
 		// The cache is written only after every library call has returned. An exception leaves the

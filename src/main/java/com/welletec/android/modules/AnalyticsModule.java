@@ -11,8 +11,8 @@ import com.welletec.fatapptrunk.Lifecycle;
 import com.welletec.fatapptrunk.NativeLibraries;
 import com.welletec.fatapptrunk.lifecycle.DefaultLifecycleActor;
 
-import g.a.a.a.e_2;
-import g.a.a.a.i_2;
+import ly.count.android.sdk.Countly;
+import ly.count.android.sdk.DeviceId;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -162,7 +162,7 @@ public class AnalyticsModule {
             if (gEnableOutputToConsole)
             {
                 MyLog("enabling countly debug output");
-                e_2.u().a(true);
+                Countly.sharedInstance().setLoggingEnabled(true);
             }
             mCountlyAppID = inApiKey;
             // The server is re-evaluated on every start and stop. A server set through
@@ -176,7 +176,7 @@ public class AnalyticsModule {
                     evaluateCountlyInit();
                     if (gCountlyEnabled)
                     {
-                        e_2.u().a(Lifecycle.gActivity);
+                        Countly.sharedInstance().onStart(Lifecycle.gActivity);
                     }
                 }
 
@@ -185,7 +185,7 @@ public class AnalyticsModule {
                 {
                     if (gCountlyEnabled)
                     {
-                        e_2.u().j();
+                        Countly.sharedInstance().onStop();
                     }
                     evaluateCountlyInit();
                 }
@@ -253,7 +253,7 @@ public class AnalyticsModule {
             {
                 if (inEventType == kEventUntimed)
                 {
-                    e_2.u().a(inEventName, segmentationData, inCount, inSum);
+                    Countly.sharedInstance().recordEvent(inEventName, segmentationData, inCount, inSum);
                     MyLog("countly:recordEvent");
                 }
             }
@@ -275,10 +275,10 @@ public class AnalyticsModule {
             else
             {
                 MyLog("enabling logging to countly server " + mRequestedCountlyServer);
-                i_2.b_2 device_id_type = i_2.b_2.ADVERTISING_ID;
+                DeviceId.Type device_id_type = DeviceId.Type.ADVERTISING_ID;
                 // mCountlyAppID is already set here, because this method is reached only after
                 // init stores it.
-                e_2.u().a(Lifecycle.gApplicationContext, mRequestedCountlyServer, mCountlyAppID, null, device_id_type);
+                Countly.sharedInstance().init(Lifecycle.gApplicationContext, mRequestedCountlyServer, mCountlyAppID, null, device_id_type);
                 gCountlyEnabled = true;
             }
             mCurrentCountlyServer = mRequestedCountlyServer;

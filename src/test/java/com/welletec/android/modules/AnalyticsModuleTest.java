@@ -2,12 +2,17 @@ package com.welletec.android.modules;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import com.flurry.android.FlurryAgent;
 import com.welletec.android.config.BuildConfig;
 import com.welletec.fatapptrunk.Lifecycle;
 import com.welletec.fatapptrunk.lifecycle.LifecycleMultiActor;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,17 +21,21 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
-import g.a.a.a.e_2;
-import g.a.a.a.i_2;
+import ly.count.android.sdk.Countly;
 
 import static com.welletec.android.modules.AnalyticsModule.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsModuleTest {
 
-	private static final String SERVER = "https://analytics.example.com";
+	/** Nothing listens here, so the requests Countly sends fail and stay in its store. */
+	private static final String SERVER = "http://localhost:9";
 
 	/** Stands in for the activity's lifecycle, which reaches the actors through Lifecycle.gActors. */
 	private final LifecycleMultiActor actors = new LifecycleMultiActor();
@@ -38,6 +47,8 @@ public class AnalyticsModuleTest {
 		actors.onCreate(null);
 		// a fresh process, then as MainActivity's class load does
 		ReflectionHelpers.setStaticField(AnalyticsModule.class, "gOneTimeInitCalled", false);
+		ReflectionHelpers.setStaticField(AnalyticsModule.class, "gCountlyEnabled", false);
+		Countly.sharedInstance().halt();
 		AnalyticsModule.oneTimeInit(BuildConfig.getFlurryAppID(), false);
 		module = new AnalyticsModule();
 	}
@@ -61,6 +72,32 @@ public class AnalyticsModuleTest {
 		return events.subList(from, events.size());
 	}
 
+	/** What Countly keeps in its store under key, one entry each. */
+	private static String[] countlyStore(String key) {
+		String stored = Lifecycle.gApplicationContext.getSharedPreferences("COUNTLY_STORE", Context.MODE_PRIVATE).getString(key, "");
+		return stored.isEmpty() ? new String[0] : stored.split(":::");
+	}
+
+	/** The events Countly holds to send, each as "name {segmentation} count=N sum=S". */
+	private static List<String> countlyEvents() throws Exception {
+		List<String> events = new ArrayList<String>();
+		for (String json : countlyStore("EVENTS")) {
+			JSONObject event = new JSONObject(json);
+			Map<String, String> segmentation = new TreeMap<String, String>();
+			JSONObject pairs = event.optJSONObject("segmentation");
+			for (Iterator<String> keys = pairs == null ? new ArrayList<String>().iterator() : pairs.keys(); keys.hasNext();) {
+				String key = keys.next();
+				segmentation.put(key, pairs.getString(key));
+			}
+			events.add(event.getString("key") + " " + segmentation + " count=" + event.getInt("count") + " sum=" + event.getDouble("sum"));
+		}
+		return events;
+	}
+
+	private static int countlyActivities() {
+		return ReflectionHelpers.callInstanceMethod(Countly.sharedInstance(), "getActivityCount");
+	}
+
 	@Test
 	public void oneTimeInitStartsFlurryAndStartAndStopOpenAndCloseASession() {
 		assertEquals(BuildConfig.getFlurryAppID(), FlurryAgent.getApiKey());
@@ -73,21 +110,20 @@ public class AnalyticsModuleTest {
 
 	@Test
 	public void countlyIsSetUpAtTheTransitionAfterItsServerIsRequested() throws Exception {
-		e_2 countly = e_2.u();
-		int started = countly.getActivityCount();
 		a(kRequestInit, "APPKEY");
 		a(kRequestCountlyServer, SERVER);
+		assertFalse(Countly.sharedInstance().isInitialized());
 		actors.onStart();
-		assertEquals(SERVER, countly.getServerUrl());
-		assertEquals("APPKEY", countly.getAppKey());
-		assertEquals(i_2.b_2.ADVERTISING_ID, countly.getIdMode());
-		assertEquals(started + 1, countly.getActivityCount());
+		assertTrue(Countly.sharedInstance().isInitialized());
+		assertEquals(1, countlyActivities());
+		String session = String.join("\n", countlyStore("CONNECTIONS"));
+		assertTrue(session, session.contains("app_key=APPKEY") && session.contains("begin_session=1"));
 
 		// an empty server turns Countly off after the stop
 		a(kRequestCountlyServer, "");
 		actors.onStop();
 		actors.onStart();
-		assertEquals(started, countly.getActivityCount());
+		assertEquals(0, countlyActivities());
 	}
 
 	@Test
@@ -95,14 +131,13 @@ public class AnalyticsModuleTest {
 		a(kRequestCountlyServer, SERVER);
 		a(kRequestInit, "APPKEY");
 		int flurry = FlurryAgent.getEvents().size();
-		int countly = e_2.u().getEvents().size();
 		log(kMaskFlurry | kMaskCountly, kEventUntimed, 2, 1.5, "level", "world", "1");
 		log(kMaskFlurry | kMaskCountly, kEventStartTime, 1, 0, "boss", "try", "2");
 		log(kMaskFlurry | kMaskCountly, kEventEndTime, 1, 0, "boss");
 		log(kMaskCountly, kEventUntimed, 1, 0, "shop");
 		log(kMaskFlurry, kEventUntimed, 1, 0, "menu");
 		assertEquals(asList("level {world=1}", "boss {try=2} timed", "boss {} ended", "menu {}"), since(FlurryAgent.getEvents(), flurry));
-		assertEquals(asList("level {world=1} count=2 sum=1.5", "shop {} count=1 sum=0.0"), since(e_2.u().getEvents(), countly));
+		assertEquals(asList("level {world=1} count=2 sum=1.5", "shop {} count=1 sum=0.0"), countlyEvents());
 	}
 
 	@Test

@@ -184,7 +184,7 @@ public class BillingBridge implements IBillingCallback {
 	void requestConnect() {
 		// mConnected is checked without a lock.
 		if(!mConnected) {
-			mManager.bind(65536 + 10);
+			mManager.bind(MainActivity.iabRequestCode);
 			mConnected = true;
 		}
 	}

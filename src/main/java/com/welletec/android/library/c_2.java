@@ -9,8 +9,8 @@ import java.util.List;
 class c_2
 {
     /**
-     * Dispatches billing commands by number. Unknown commands, and command 6 after it requests a
-     * connection, return false.
+     * Dispatches billing commands by number. Unknown commands, and kRequestConnect after it
+     * requests a connection, return false.
      */
     @Keep
     public boolean a( int a_Command, Object a_Data, int a_Return )
@@ -19,20 +19,20 @@ class c_2
 
         switch ( a_Command )
         {
-            case 1:
+            case BillingBridge.kQueryExposesData:
                 return bridge.exposesData();
 
-            case 0:
+            case BillingBridge.kQueryIsBillingSupported:
                 return bridge.isBillingSupported();
 
-            case 2:
+            case BillingBridge.kQueryIsBusy:
                 return bridge.isBusy();
 
-            case 4:
+            case BillingBridge.kRequestPurchaseItem:
                 return bridge.purchaseItem( (String)a_Data );
 
-            case 3:
-                // Command 3 expects a String[]; an empty array returns false without calling the
+            case BillingBridge.kRequestData:
+                // kRequestData expects a String[]; an empty array returns false without calling the
                 // bridge, and a_Return is passed through.
                 String[] args = (String[])a_Data;
 
@@ -50,10 +50,10 @@ class c_2
 
                 return bridge.requestData( items, a_Return );
 
-            case 5:
+            case BillingBridge.kRequestRestorePurchases:
                 return bridge.restorePurchases();
 
-            case 6:
+            case BillingBridge.kRequestConnect:
                 bridge.requestConnect();
                 break;
         }

@@ -462,8 +462,8 @@ class BillingManager implements IBilling
 
 						final int kCode = result.getResponse();
 
-						// Codes -1005 and 1 are treated as the user cancelling
-						if (kCode == -1005 || kCode == 1)
+						// Both user-cancelled codes are treated as the user cancelling
+						if (kCode == IabHelper.IABHELPER_USER_CANCELLED || kCode == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED)
 						{
 							mCallback.onPurchaseCanceled(theItem);
 						}

@@ -247,7 +247,6 @@ abstract public class AdModule
             case kRequestCanShow: {
                 int adtype = (Integer)params[0];
                 String of_type = (String)params[1];
-                boolean can_show = false;
 
                 if(mNetworkInterfaces != null) {
 
@@ -274,7 +273,7 @@ abstract public class AdModule
                     }
                 }
 
-                return can_show;
+                return false;
             }
         }
 

@@ -96,13 +96,12 @@ public class IronSourceWrapper implements AdNetwork {
 			@Override
 			public void onRewardedVideoAdRewarded(l placement) {
 				MyLog( "AdFramework-ironSource:RewardedVideo:onRewardedVideoAdRewarded:" +placement );
-				final l finalPlace = placement;
 				Lifecycle.gHandler.post( new Runnable() {
 					public void run() {
 						// Keep the placement so a later close can pay it out. If the close already
 						// came and is waiting, pay out now and clear it, so the reward is given
 						// only once.
-						mPlacement = finalPlace;
+						mPlacement = placement;
 						if (mWaitingForReward) {
 							mWaitingForReward = false;
 							getOuter().mController.setAdNetworkResponded(true);
@@ -118,27 +117,25 @@ public class IronSourceWrapper implements AdNetwork {
 			}
 
 			@Override
-			public void onRewardedVideoAvailabilityChanged(boolean arg0) {
-				if (arg0) {
+			public void onRewardedVideoAvailabilityChanged(boolean available) {
+				if (available) {
 					Lifecycle.gHandler.post( new Runnable() {
 						public void run() {
-							// Slot 1 holds rewarded video here; interstitials use 2 and banners
-							// use 3.
-							mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 1, true);
+							mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, AdModule.kAD_TYPE_REWARDED_VIDEO, true);
 						}
 					});
 				} else {
 					Lifecycle.gHandler.post( new Runnable() {
 						public void run() {
-							mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 1, false);
+							mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, AdModule.kAD_TYPE_REWARDED_VIDEO, false);
 						}
 					});
 				}
 			}
 
 			@Override
-			public void onRewardedVideoAdClicked(l arg0) {
-				MyLog( "AdFramework-ironSource:RewardedVideo:onRewardedVideoAdClicked:" +arg0 );
+			public void onRewardedVideoAdClicked(l placement) {
+				MyLog( "AdFramework-ironSource:RewardedVideo:onRewardedVideoAdClicked:" +placement );
 			}
 			
 		};
@@ -178,7 +175,7 @@ public class IronSourceWrapper implements AdNetwork {
 			if (c0.c()) {
 				Lifecycle.gHandler.post( new Runnable() {
 					public void run() {
-						mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 1, true);
+						mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, AdModule.kAD_TYPE_REWARDED_VIDEO, true);
 					}
 				});
 			}
@@ -272,7 +269,7 @@ public class IronSourceWrapper implements AdNetwork {
 		boolean mAdShown;
 		
 		private final void updateAvailability(boolean available) {
-			mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 2, available);
+			mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, AdModule.kAD_TYPE_INTERSTITIAL, available);
 		}
 		
 		boolean hasInterstitial() {
@@ -325,7 +322,7 @@ public class IronSourceWrapper implements AdNetwork {
 			}
 
 			@Override
-			public void onOfferwallAvailable(boolean arg0) {
+			public void onOfferwallAvailable(boolean available) {
 			}
 
 			@Override
@@ -462,7 +459,7 @@ public class IronSourceWrapper implements AdNetwork {
 				MyLog( "AdFramework-IronSource:Banner:onBannerAdLoadFailed:"+error );
 				mAdLoading = false;
 				mAvailableAd = false;
-				mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 3, false);
+				mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, AdModule.kAD_TYPE_BANNER, false);
 				onAdLoadingStopped();
 			}
 
@@ -471,7 +468,7 @@ public class IronSourceWrapper implements AdNetwork {
 				MyLog( "AdFramework-IronSource:Banner:onBannerAdLoaded" );
 				mAdLoading = false;
 				mAvailableAd = true;
-				mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, 3, true);
+				mController.setAdNetworkHasCache(IronSourceModule.AD_NETWORK_IRONSOURCE, AdModule.kAD_TYPE_BANNER, true);
 				onAdLoadingStopped();
 			}
 
@@ -512,9 +509,9 @@ public class IronSourceWrapper implements AdNetwork {
 					mBannerAdView = IronSourceBannerAdViewFactory.build(activity);
 					mBannerAdView.setBannerListener(mBannerAdListener);
 					// Full width and content height, centred, at index 0 of the container.
-					FrameLayout.LayoutParams fail = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-					fail.gravity = Gravity.CENTER_HORIZONTAL;
-					ADFBannerAdView.getBannerView().addView(mBannerAdView, 0, fail);
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+					params.gravity = Gravity.CENTER_HORIZONTAL;
+					ADFBannerAdView.getBannerView().addView(mBannerAdView, 0, params);
 				}
 				public void onDestroy() {
 					ADFBannerAdView.getBannerView().removeView(mBannerAdView);
@@ -559,7 +556,7 @@ public class IronSourceWrapper implements AdNetwork {
 		
 		@Override
 		public void onLayoutChange(View v, int l, int t, int r, int b,
-				int iold, int uold, int oldr, int oldb) {
+				int oldl, int oldt, int oldr, int oldb) {
 			int height = b - t;
 			// Only a showing banner with a real height is resized. The size is reset first so it
 			// can shrink, and the view then takes the largest banner-like size found under it.
@@ -571,10 +568,10 @@ public class IronSourceWrapper implements AdNetwork {
 				FindProperSize((ViewGroup) v);
 				MyLog( "AdFramework-IronSource:Banner:Recalculated Height:"+mCalculatedHeight );
 				
-				LinearLayout.LayoutParams fail = new LinearLayout.LayoutParams(mCalculatedWidth,mCalculatedHeight);
-				fail.gravity = Gravity.CENTER_HORIZONTAL;
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(mCalculatedWidth,mCalculatedHeight);
+				params.gravity = Gravity.CENTER_HORIZONTAL;
 								
-				v.setLayoutParams(fail);
+				v.setLayoutParams(params);
 
 				onBannerAdShowing(true, mShowAtTop, mCalculatedHeight);
 			}
@@ -594,9 +591,9 @@ public class IronSourceWrapper implements AdNetwork {
 				mAvailableAd = false;
 				mBannerAdView = IronSourceBannerAdViewFactory.build(Lifecycle.gActivity);
 				mBannerAdView.setBannerListener(mBannerAdListener);
-				FrameLayout.LayoutParams fail = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-				fail.gravity = Gravity.CENTER_HORIZONTAL;
-				ADFBannerAdView.getBannerView().addView(mBannerAdView, 0, fail);
+				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+				params.gravity = Gravity.CENTER_HORIZONTAL;
+				ADFBannerAdView.getBannerView().addView(mBannerAdView, 0, params);
 			}
 			mState = STATE_OUT;
 		}

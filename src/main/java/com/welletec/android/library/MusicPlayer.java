@@ -37,17 +37,17 @@ public class MusicPlayer
 		}
 
 		@Override
-		public void playbackComplete(int rawId)
+		public void playbackComplete(int playbackId)
         {
 			// Completion from an older listener or a released playback id is ignored, so stale
 			// callbacks cannot stop a newer playback.
-			if (mSNR == mListenerSNR && rawId == mPlaybackID)
+			if (mSNR == mListenerSNR && playbackId == mPlaybackID)
 			{
                 mPlaybackID = 0;
                 mMusicState.mState = MusicState.STOPPED;
                 mMusicState.mPosition = 0;
 
-                mPool.release(rawId);
+                mPool.release(playbackId);
 
                 onPlaybackComplete(mNativeIdentity);
 			}

@@ -195,13 +195,13 @@ public class MusicQueuePlayer
         int mSRN = ++mListenerSRN;
 
         @Override
-        public void playbackComplete( int whichRelease )
+        public void playbackComplete( int playbackId )
         {
             // Ignores stale listeners and completions of any playback other than the current one.
             if( mSRN == mListenerSRN &&
-                    whichRelease == mCurrentPlaybackID )
+                    playbackId == mCurrentPlaybackID )
             {
-                mPool.release( whichRelease );
+                mPool.release( playbackId );
 
                 swapAndPlay();
 

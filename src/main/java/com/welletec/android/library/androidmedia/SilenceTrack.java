@@ -76,7 +76,7 @@ public class SilenceTrack implements ResourceUser
     static final int g_AudioFormat = AudioFormat.ENCODING_PCM_8BIT;
     static final int g_WriteSizeInShorts = 2048;
     static final int g_BufferSizeInBytes =
-            Math.max(4096, AudioTrack.getMinBufferSize(g_SampleRateInHz, g_ChannelConfig, g_StreamType));
+            Math.max(4096, AudioTrack.getMinBufferSize(g_SampleRateInHz, g_ChannelConfig, g_AudioFormat));
     /**
      * For example, 4096 bytes gives 2048 shorts.
      */
@@ -91,7 +91,7 @@ public class SilenceTrack implements ResourceUser
     
     public SilenceTrack(ResourceManager manager)
     {
-        final TrackSpecification spec = new TrackSpecification(g_StreamType, g_ChannelConfig, g_StreamType, g_SampleRateInHz, g_BufferSizeInBytes);
+        final TrackSpecification spec = new TrackSpecification(g_StreamType, g_ChannelConfig, g_AudioFormat, g_SampleRateInHz, g_BufferSizeInBytes);
         mSilenceBuffer = new short[g_BufferSizeInShorts];
         Arrays.fill(mSilenceBuffer, (short)0);
         mManager = manager;

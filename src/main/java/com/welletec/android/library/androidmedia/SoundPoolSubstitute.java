@@ -114,7 +114,7 @@ public class SoundPoolSubstitute implements ISoundPool, ResourceUser
     public boolean hasStopped(int handle)
     {
         // state 0: player is stopped and free to be claimed; handle 0 is no playback at all
-        return handle == 0 || m_Players[handle - 1].m_State == 0;
+        return handle == 0 || m_Players[handle - 1].m_State == SPSPlayer.STATE_FREE;
     }
 
     @Override
@@ -141,7 +141,7 @@ public class SoundPoolSubstitute implements ISoundPool, ResourceUser
     int obtainUnusedPlayer()
     {
         for(int i = 0; i < m_PlayerCount; i++)
-            if(m_Players[i].m_State == 0)
+            if(m_Players[i].m_State == SPSPlayer.STATE_FREE)
             {
                 m_Players[i].claim(mTrackPool, mSampleRateInHz, m_SilenceBuffer);
                 return i;
@@ -178,7 +178,7 @@ public class SoundPoolSubstitute implements ISoundPool, ResourceUser
         
         // give back the claimed player
         if(playerIndex >= 0)
-            m_Players[playerIndex].m_State = 0;
+            m_Players[playerIndex].m_State = SPSPlayer.STATE_FREE;
         
         return 0;
     }
@@ -237,15 +237,15 @@ public class SoundPoolSubstitute implements ISoundPool, ResourceUser
     }
 
     @Override
-    public void wait_for_load (int handle) {
+    public void wait_for_load (int soundId) {
     }
 
     @Override
-    public void unload (int handle)
+    public void unload (int soundId)
     {
         // Out-of-range or already empty ids are ignored.
-        if(handle >= 0 && handle < m_Buffers.length)
-            if(m_Buffers[handle] != null)
-                m_Buffers[handle] = null;
+        if(soundId >= 0 && soundId < m_Buffers.length)
+            if(m_Buffers[soundId] != null)
+                m_Buffers[soundId] = null;
     }
 }

@@ -83,15 +83,15 @@ public class TrackPool extends MonitoredResource
             
             // Silence still needed, e.g. boundary 16384 and write 10000 gives 6384 samples,
             // written in chunks no larger than the silence buffer.
-            int localwrite = mPositions.mBoundary;
+            int remaining = mPositions.mBoundary;
             int chunk = mPositions.mWrite;
-            localwrite -= chunk;
-            while(localwrite > 0)
+            remaining -= chunk;
+            while(remaining > 0)
             {
-                chunk = (localwrite < mSilenceBuffer.length) ? localwrite : mSilenceBuffer.length;
+                chunk = (remaining < mSilenceBuffer.length) ? remaining : mSilenceBuffer.length;
                 mTrack.write(mSilenceBuffer, 0, chunk);
                 mPositions.written(chunk);
-                localwrite -= chunk;
+                remaining -= chunk;
             }
             mTrack.stop();
             mManager.createPeriodicTask(new ResourceManager.TaskRunnable() {
@@ -146,7 +146,7 @@ public class TrackPool extends MonitoredResource
     private final TrackSpecification mSpec;
     private final short[] mSilenceBuffer;
     
-    public TrackPool(ResourceUser observer, int trackCount, TrackSpecification spec, short[] silenceTrack)
+    public TrackPool(ResourceUser observer, int trackCount, TrackSpecification spec, short[] silenceBuffer)
     {
         super(observer, trackCount);
         for(int i = 0; i < trackCount; i++)
@@ -154,7 +154,7 @@ public class TrackPool extends MonitoredResource
             mMonitor.mHolders[i] = new TrackHolder();
         }
         mSpec = spec;
-        mSilenceBuffer = silenceTrack;
+        mSilenceBuffer = silenceBuffer;
     }
     
     public AudioTrack obtainTrack(Positions[] positions)

@@ -32,7 +32,7 @@ public class FatAppProcess {
 	/* package */ static native void e();
 
 	private final Object mConfigMonitor = new Object() ;
-	private final SparseArray<String> gConfigStringMap = new SparseArray<>( 16 ) ;
+	private final SparseArray<String> mConfigStringMap = new SparseArray<>( 16 ) ;
 
 	private static final FatAppProcess gInstance ;
 	public final InputQueue mInputQueue = new InputQueue();
@@ -49,7 +49,7 @@ public class FatAppProcess {
 	 */
 	public void appendConfigString( int key , String value ){
 		synchronized( mConfigMonitor ){
-			gConfigStringMap.append( key , value ) ;
+			mConfigStringMap.append( key , value ) ;
 		}
 	}
 
@@ -72,7 +72,7 @@ public class FatAppProcess {
 		String[] values = new String[ keys.length ] ;
 		synchronized( gInstance.mConfigMonitor ){
 			for( int i = 0 ; i < keys.length ; i++ ){
-				values[ i ] = gInstance.gConfigStringMap.get( keys[ i ] ) ;
+				values[ i ] = gInstance.mConfigStringMap.get( keys[ i ] ) ;
 			}
 		}
 		return values ;
@@ -106,14 +106,14 @@ public class FatAppProcess {
 					editor.putString("UniqueUserID", unique_user_id);
 					editor.commit();
 				}
-				gConfigStringMap.append(4122, unique_user_id);
+				mConfigStringMap.append(4122, unique_user_id);
 			}
 
 			{ // APP NAME
 				int stringId = resources.getIdentifier( "app_name" , "string" ,	package_name ) ;
 				String app_name = stringId == 0 ? "??" : resources.getString( stringId ) ;
 
-				gConfigStringMap.append( 16553 , app_name ) ;
+				mConfigStringMap.append( 16553 , app_name ) ;
 			}
 
 			{ // BUILD VERSION CODE
@@ -135,7 +135,7 @@ public class FatAppProcess {
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				gConfigStringMap.append(20010,string);
+				mConfigStringMap.append(20010,string);
 			}
 		}
 		
@@ -167,7 +167,7 @@ public class FatAppProcess {
 
 	public String getConfigString( int key ) {
 		synchronized( mConfigMonitor ){
-			return gConfigStringMap.get( key ) ;
+			return mConfigStringMap.get( key ) ;
 		}
 	}
 

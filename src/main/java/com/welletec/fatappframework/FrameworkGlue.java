@@ -186,7 +186,7 @@ public class FrameworkGlue extends FrameworkGlueGeneric {
 
                     mGoogleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(@NonNull Task<Void> gst) {
+                        public void onComplete(@NonNull Task<Void> task) {
                             // Runs whether signOut succeeded or failed, so the game is told it is
                             // disconnected either way.
                             FatAppSocialGaming.gInstance.onDisconnected();

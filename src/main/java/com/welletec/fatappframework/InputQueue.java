@@ -30,14 +30,14 @@ public class InputQueue implements SensorEventListener
         float prevY;
         boolean Reporting;
         
-        void copy(TouchSummary arg)
+        void copy(TouchSummary other)
         {
-            this.X = arg.X;
-            this.Y = arg.Y;
-            this.prevX = arg.prevX;
-            this.prevY = arg.prevY;
-            this.time = arg.time;
-            this.Reporting = arg.Reporting;
+            this.X = other.X;
+            this.Y = other.Y;
+            this.prevX = other.prevX;
+            this.prevY = other.prevY;
+            this.time = other.time;
+            this.Reporting = other.Reporting;
         }
         
         void copyIntoPrevious()
@@ -187,7 +187,7 @@ public class InputQueue implements SensorEventListener
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
         {
             // Read outside the lock. mDisplay must be set before sensor events arrive.
-            int purifiedRotation = InputQueue.this.mDisplay.getRotation();
+            int rotation = InputQueue.this.mDisplay.getRotation();
             synchronized (mAccelerometerMonitor)
             {
                 if (InputQueue.this.mAccelerometerData == null)
@@ -198,7 +198,7 @@ public class InputQueue implements SensorEventListener
                 final float[] values = event.values;
                 // Maps device axes to screen axes for the current rotation. At ROTATION_90, for
                 // example, screen X is -values[1] and screen Y is values[0].
-                switch (purifiedRotation)
+                switch (rotation)
                 {
                 case Surface.ROTATION_0:
                     InputQueue.this.mAccelerometerData.accelX = values[0];

@@ -23,76 +23,76 @@ public class LifecycleMultiActor extends LifecycleBuffer {
 		mClient = new LifecycleActor() {
 
 			public void onActivityResult(int requestCode, int resultCode, Intent data) {
-				for( LifecycleActor i : mMembers ) {
-					i.onActivityResult(requestCode, resultCode, data);
+				for( LifecycleActor member : mMembers ) {
+					member.onActivityResult(requestCode, resultCode, data);
 				}
 			}
 
 			// Stops at the first member that handles back. Later members are not called.
 			public boolean onBackPressed() {
-				for( LifecycleActor i : mMembers ) {
-					if( i.onBackPressed() ) return true;
+				for( LifecycleActor member : mMembers ) {
+					if( member.onBackPressed() ) return true;
 				}
 				return false;
 			}
 
 			public void onCreate(Bundle savedInstanceState) {
-				for( LifecycleActor i : mMembers ) {
-					i.onCreate(savedInstanceState);
+				for( LifecycleActor member : mMembers ) {
+					member.onCreate(savedInstanceState);
 				}
 			}
 
 			public void onDestroy() {
-				for( LifecycleActor i : mMembers ) {
-					i.onDestroy();
+				for( LifecycleActor member : mMembers ) {
+					member.onDestroy();
 				}
 			}
 
 			public void onPause() {
-				for( LifecycleActor i : mMembers ) {
-					i.onPause();
+				for( LifecycleActor member : mMembers ) {
+					member.onPause();
 				}
 			}
 
 			public void onRestart() {
-				for( LifecycleActor i : mMembers ) {
-					i.onRestart();
+				for( LifecycleActor member : mMembers ) {
+					member.onRestart();
 				}
 			}
 
 			public void onRestoreInstanceState(Bundle savedInstanceState) {
-				for( LifecycleActor i : mMembers ) {
-					i.onRestoreInstanceState(savedInstanceState);
+				for( LifecycleActor member : mMembers ) {
+					member.onRestoreInstanceState(savedInstanceState);
 				}
 			}
 
 			public void onResume() {
-				for( LifecycleActor i : mMembers ) {
-					i.onResume();
+				for( LifecycleActor member : mMembers ) {
+					member.onResume();
 				}
 			}
 
 			public void onSaveInstanceState(Bundle outState) {
-				for( LifecycleActor i : mMembers ) {
-					i.onSaveInstanceState(outState);
+				for( LifecycleActor member : mMembers ) {
+					member.onSaveInstanceState(outState);
 				}
 			}
 
 			public void onStart() {
-				for( LifecycleActor i : mMembers ) {
-					i.onStart();
+				for( LifecycleActor member : mMembers ) {
+					member.onStart();
 				}
 			}
 
 			public void onStop() {
-				for( LifecycleActor i : mMembers ) {
-					i.onStop();
+				for( LifecycleActor member : mMembers ) {
+					member.onStop();
 				}
 			}
 
 			public void onWindowFocusChanged(boolean hasFocus) {
-				for( LifecycleActor i : mMembers ) {
-					i.onWindowFocusChanged( hasFocus );
+				for( LifecycleActor member : mMembers ) {
+					member.onWindowFocusChanged( hasFocus );
 				}
 			}
 			

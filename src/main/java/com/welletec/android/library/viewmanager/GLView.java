@@ -73,17 +73,17 @@ public class GLView extends GLSurfaceView {
         private EGLConfig choose(EGL10 egl, EGLDisplay display, int[] attribs, EGLConfig configs[],
                                  int numConfigs) {
             // The reported count is capped by the array length so indexing stays in bounds.
-            int candidate = Math.min(numConfigs, configs.length);
+            int candidateCount = Math.min(numConfigs, configs.length);
             final EGLConfigSummary attribSummary = EGLConfigSummary.fromAttributes(attribs);
             if (0 == attribSummary.alphaBits) {
                 // No alpha requested: prefer a config without alpha bits
-                for (int i = 0; i < candidate; i++) {
+                for (int i = 0; i < candidateCount; i++) {
                     if (0 == (new EGLConfigSummary(egl, display, configs[i]).alphaBits)) {
                         return configs[i];
                     }
                 }
             }
-            if (candidate > 0) {
+            if (candidateCount > 0) {
                 return configs[0];
             } else {
                 return null;
@@ -117,12 +117,12 @@ public class GLView extends GLSurfaceView {
             int[] defaultConfig = defaultConfigAttribs;
 
             // Attempt to prioritise depth sizes
-            for (int i : prioritizedDepthSize) {
+            for (int depthSize : prioritizedDepthSize) {
                 EGLConfig[] configs = new EGLConfig[64];
                 int[] num_config = new int[1];
 
                 // index 9 holds the EGL_DEPTH_SIZE value
-                defaultConfig[9] = i;
+                defaultConfig[9] = depthSize;
                 if (egl.eglChooseConfig(display, defaultConfig, configs, configs.length, num_config)) {
                     EGLConfig config = choose(egl, display, defaultConfig, configs, num_config[0]);
                     if (null != config) return config;

@@ -98,21 +98,21 @@ public class ViewManager extends FrameLayout
 		{
 			if (null == mNativeDebuggerMessageView)
 			{
-				TextView postDelay = new TextView(
+				TextView messageView = new TextView(
 						mActivity);
-				postDelay
+				messageView
 						.setLayoutParams(new ViewGroup.LayoutParams(
 								LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT));
-				postDelay.setBackgroundColor(Color.RED);
-				postDelay.setTextColor(Color.WHITE);
+				messageView.setBackgroundColor(Color.RED);
+				messageView.setTextColor(Color.WHITE);
 
-				postDelay.setGravity(Gravity.CENTER);
-				postDelay.setTextSize(
+				messageView.setGravity(Gravity.CENTER);
+				messageView.setTextSize(
 						TypedValue.COMPLEX_UNIT_DIP, 48);
-				postDelay.setText("5 second delay for native debugger to connect...");
-				addView(postDelay);
-				mNativeDebuggerMessageView = postDelay;
+				messageView.setText("5 second delay for native debugger to connect...");
+				addView(messageView);
+				mNativeDebuggerMessageView = messageView;
 			}
 		}
 

@@ -107,7 +107,7 @@ public class LocalNotification extends BroadcastReceiver {
 
 		NotificationManager manager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
 		Notification.Builder builder;
-		if( Build.VERSION.SDK_INT >= 26 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{
 			manager.createNotificationChannel( new NotificationChannel( kChannel, "Notifications", NotificationManager.IMPORTANCE_DEFAULT ) );
 			builder = new Notification.Builder( context, kChannel );
@@ -143,7 +143,7 @@ public class LocalNotification extends BroadcastReceiver {
 
 	private static int immutableFlag()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 	}
 
 	private static SharedPreferences prefs( Context context )

@@ -50,7 +50,7 @@ public class GLView extends GLSurfaceView {
         setEGLContextFactory(new FrameworkEGLContextFactory());
 
         // setPreserveEGLContextOnPause exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setPreserveEGLContextOnPause(true);
 
         setRenderer(new FrameworkGLRenderer());
@@ -104,7 +104,7 @@ public class GLView extends GLSurfaceView {
                     EGL10.EGL_ALPHA_SIZE, 0,
                     EGL10.EGL_DEPTH_SIZE, 0,
                     EGL10.EGL_STENCIL_SIZE, 0,
-                    EGL10.EGL_RENDERABLE_TYPE, 4, // EGLExt.EGL_OPENGL_ES2_BIT
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_NONE
             };
 

@@ -126,7 +126,7 @@ public class ViewManager extends FrameLayout
 
 	final public MainActivity mActivity;
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void hideSystemUI_API19 (View decorView) {
 
 		// Flags are set only while the decor view is attached.
@@ -150,7 +150,7 @@ public class ViewManager extends FrameLayout
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void initSystemUI_API19 (final View decorView) {
 
 		// Only the layout flags at start: content is laid out behind the bars while the bars stay
@@ -195,7 +195,7 @@ public class ViewManager extends FrameLayout
 		mGLView = new GLView(activity);
 		addView(mGLView);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			initSystemUI_API19(mActivity.getWindow().getDecorView());
 		}
 	}
@@ -218,7 +218,7 @@ public class ViewManager extends FrameLayout
 	}
 
 	public void onActivityResume(View anyViewSolelyForGettingRotation) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (mHasFocus) {
 				hideSystemUI_API19(anyViewSolelyForGettingRotation);
 			}
@@ -262,7 +262,7 @@ public class ViewManager extends FrameLayout
 			View anyViewSolelyForGettingRotation) {
 		// Stored first so queued hide runnables see the latest focus.
 		mHasFocus = hasFocus;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (mHasFocus) {
 				hideSystemUI_API19(anyViewSolelyForGettingRotation);
 			}

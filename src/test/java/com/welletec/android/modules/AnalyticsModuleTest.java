@@ -85,9 +85,11 @@ public class AnalyticsModuleTest {
 			JSONObject event = new JSONObject(json);
 			Map<String, String> segmentation = new TreeMap<String, String>();
 			JSONObject pairs = event.optJSONObject("segmentation");
-			for (Iterator<String> keys = pairs == null ? new ArrayList<String>().iterator() : pairs.keys(); keys.hasNext();) {
-				String key = keys.next();
-				segmentation.put(key, pairs.getString(key));
+			if (pairs != null) {
+				for (Iterator<String> keys = pairs.keys(); keys.hasNext();) {
+					String key = keys.next();
+					segmentation.put(key, pairs.getString(key));
+				}
 			}
 			events.add(event.getString("key") + " " + segmentation + " count=" + event.getInt("count") + " sum=" + event.getDouble("sum"));
 		}
